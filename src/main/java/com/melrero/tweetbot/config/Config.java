@@ -70,6 +70,14 @@ public class Config {
     }
     
     /**
+     * Gets the base URL of the Twitter API from environment variables.
+     * @return The Twitter API base URL, or the public API if not set
+     */
+    public static String getTwitterApiUrl() {
+        return dotenv.get("TWITTER_API_URL", "https://api.twitter.com");
+    }
+    
+    /**
      * Gets the image path from environment variables.
      * @return The image file path, or null if not set or empty
      */
