@@ -64,7 +64,7 @@ public class TweetBot {
                 // The first argument that is not a flag, plus everything after it, becomes the
                 // prompt, joined by single spaces. So "--auto Write a tweet -s" gives the prompt
                 // "Write a tweet -s", and the trailing -s is not read as a flag.
-                customPrompt = String.join(" ", java.util.Arrays.copyOfRange(args, i, args.length));
+                customPrompt = String.join(" ", Arrays.copyOfRange(args, i, args.length));
                 break;
             }
         }
