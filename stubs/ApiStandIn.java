@@ -7,8 +7,8 @@
  * Its keys come from its own environment: GEMINI_API_KEY, TWITTER_API_KEY, TWITTER_API_SECRET,
  * TWITTER_ACCESS_TOKEN and TWITTER_ACCESS_TOKEN_SECRET. It serves only what TweetBot calls:
  * POST /v1/models/{model}:generateContent (and /v1beta), and GET /2/users/me, POST /2/media/upload and
- * POST /2/tweets with their OAuth 1.0a signatures checked. Media and tweets are kept in memory, and
- * each prompt, upload and tweet is printed as it arrives.
+ * POST /2/tweets with their OAuth 1.0a signatures checked. Media is kept in memory, and each prompt,
+ * upload and tweet is printed as it arrives.
  */
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -38,7 +38,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class ApiStandIn {
     private static final Map<String, byte[]> media = new ConcurrentHashMap<>();
-    private static final Map<String, String> tweets = new ConcurrentHashMap<>();
     private static final AtomicLong ids = new AtomicLong(1000);
     private static final Pattern TEXT = Pattern.compile("\"text\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
 
@@ -137,7 +136,7 @@ public class ApiStandIn {
         reply(exchange, 200, "{\"data\":{\"id\":\"" + id + "\"}}");
     }
 
-    /** Stores a tweet whose text and media ids are valid, under a new id. */
+    /** Accepts a tweet whose text and media ids are valid, under a new id. */
     private static void tweet(HttpExchange exchange, String body) throws IOException {
         String text = text(body, 0);
         List<String> mediaIds = new ArrayList<>();
@@ -156,7 +155,6 @@ public class ApiStandIn {
             return;
         }
         String id = String.valueOf(ids.incrementAndGet());
-        tweets.put(id, text);
         System.out.println("Tweet " + id + " stored: " + text + " | media: " + mediaIds.stream()
                 .map(mediaId -> mediaId + " (" + media.get(mediaId).length + " bytes)").collect(Collectors.joining(", ")));
         reply(exchange, 201, "{\"data\":{\"id\":\"" + id + "\",\"text\":" + quote(text) + "}}");
